@@ -3861,6 +3861,7 @@ public final class GameScreen implements Runnable
 		midLayer.setPosition(midLayerX + x, midLayerY + y);
 		midLayer.paint(g);
 		bottomLayer.setPosition(bottomLayerX + x, bottomLayerY + y);
+		bottomLayer.paint(g);
 		System.currentTimeMillis();
 
 		for (int i = 0; i < objects.length - (level == 7 ? 1 : 0); i++)
