@@ -15,15 +15,15 @@ public final class Hero
 	private static final int EDGE_X = 200;
 	// The middle of the shaft, which the rock walls push the hero back towards.
 	private static final int SHAFT_MIDDLE_X = 68;
-	private static final int WALK = 3;
-	private static final int JUMP_ACROSS = -6;
+	private static final int WALK = 4;
+	private static final int JUMP_ACROSS = -12;
 	private static final int JUMP_UP = -80;
-	private static final int GRAVITY = 5;
-	private static final int FALL_MAX = 200;
+	private static final int GRAVITY = 10;
+	private static final int FALL_MAX = 250;
 	private static final int KICK = -60;
 	private static final int KICK_COST = 10;
 	// The cord goes taut CORD_TOP px down, and pulls back 1 tenth a frame per CORD_STIFFNESS px.
-	private static final int CORD_TOP = 1600;
+	private static final int CORD_TOP = 1500;
 	private static final int CORD_LIMIT = 2400;
 	private static final int CORD_STIFFNESS = 40;
 	private static final int FULL_ENERGY = 50;
@@ -304,7 +304,7 @@ public final class Hero
 				// Each frame on the way up the swing loses energy.
 				if (phase < 0)
 				{
-					energy--;
+					energy = Math.max(0, energy - 2);
 				}
 				if (getY() < boundTop)
 				{
