@@ -18,6 +18,48 @@ public final class Phone
 	public static final int RIGHT_SOFT = -7;
 
 	private static ClassLoader loader;
+	private static final java.io.File HOME = new java.io.File("target/phone-home").getAbsoluteFile();
+
+	static
+	{
+		// MicroEmulator keeps a file record store under the user's home: the tests use their own.
+		System.setProperty("user.home", HOME.getPath());
+	}
+
+	/**
+	 * Starts the phone with an empty file record store, as on the first run.
+	 */
+	public static void startFresh() throws Exception
+	{
+		delete(new java.io.File(HOME, ".microemulator"));
+		start("file");
+	}
+
+	private static void delete(java.io.File file)
+	{
+		java.io.File[] children = file.listFiles();
+		if (children != null)
+		{
+			for (java.io.File child : children)
+			{
+				delete(child);
+			}
+		}
+		file.delete();
+	}
+
+	/**
+	 * Ends the running MIDlet as its loop does when the game quits.
+	 */
+	public static void stop() throws Exception
+	{
+		if (loader != null)
+		{
+			set(type("GameCanvas"), null, "quit", true);
+			frames(4);
+			loader = null;
+		}
+	}
 
 	/**
 	 * Starts Main with the given record store kind ("memory", or "file" to keep it across
@@ -145,5 +187,118 @@ public final class Phone
 	public static String record(int slot) throws Exception
 	{
 		return (String) type("GameScreen").getMethod("loadRecord", int.class).invoke(null, slot);
+	}
+
+	public static void saveRecord(String data, int slot) throws Exception
+	{
+		type("GameScreen").getMethod("saveRecord", String.class, int.class).invoke(null, data, slot);
+	}
+
+	/**
+	 * From the intro to the main menu: Yes or No to the sound, then a key on the splash.
+	 */
+	public static void toMenu(boolean sound) throws Exception
+	{
+		tap(sound ? FIRE : RIGHT_SOFT);
+		waitForState(1);
+		tap(FIRE);
+		waitForState(2);
+		waitMenu();
+	}
+
+	/**
+	 * Waits until the bird stands still and the board has stopped.
+	 */
+	public static void waitMenu() throws Exception
+	{
+		waitFor("menu at rest", () -> screenInt("runVelocity") == 0 && screenInt("pushFrame") == 0 && screenInt("pushDirection") == 0);
+	}
+
+	/**
+	 * Pushes the board down to the item and chooses it.
+	 */
+	public static void choose(int item) throws Exception
+	{
+		while (screenInt("menuIndex") != item)
+		{
+			tap(DOWN);
+			waitMenu();
+		}
+		tap(FIRE);
+		waitMenu();
+	}
+
+	public static Object menu(String name) throws Exception
+	{
+		return screenField(name);
+	}
+
+	public static int selected(String menu) throws Exception
+	{
+		return (Integer) get(type("Menu"), menu(menu), "selected");
+	}
+
+	/**
+	 * From the main menu through Play and Single game to the level, and past its first message.
+	 */
+	public static void startLevel(int level) throws Exception
+	{
+		choose(0);
+		tap(FIRE);
+		for (int i = 0; i < level; i++)
+		{
+			tap(DOWN);
+		}
+		tap(FIRE);
+		waitForState(3);
+		closeMessage();
+	}
+
+	/**
+	 * The message box's text, its lines joined again.
+	 */
+	public static String shown() throws Exception
+	{
+		return String.join(" ", (String[]) screenField("wrappedLines"));
+	}
+
+	public static void waitShown(int text) throws Exception
+	{
+		waitFor("text " + text, () -> screenInt("state") == 3 && (Boolean) screenField("dialogActive") && shown().equals(text(text)));
+	}
+
+	/**
+	 * Waits for a message and pages through it with fire until play goes on.
+	 */
+	public static void closeMessage() throws Exception
+	{
+		waitFor("message", () -> screenInt("state") == 3 && (Boolean) screenField("dialogActive"));
+		while ((Boolean) screenField("dialogActive"))
+		{
+			tap(FIRE);
+		}
+	}
+
+	public static void walkTo(int x) throws Exception
+	{
+		press(LEFT);
+		waitFor("walk", () -> heroInt("x") <= x);
+		release(LEFT);
+	}
+
+	/**
+	 * Walks to x, jumps, and kicks when the fall passes each of the depths.
+	 */
+	public static void jump(int x, int... kicks) throws Exception
+	{
+		walkTo(x);
+		tap(FIRE);
+		waitFor("fall", () -> heroInt("state") == 1);
+		for (int depth : kicks)
+		{
+			waitFor("depth " + depth, () -> heroInt("y") >= depth || heroInt("state") != 1);
+			press(FIRE);
+			release(FIRE);
+		}
 	}
 }
