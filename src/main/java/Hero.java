@@ -27,6 +27,7 @@ public final class Hero
 	private static final int CORD_LIMIT = 2400;
 	private static final int CORD_STIFFNESS = 40;
 	private static final int FULL_ENERGY = 50;
+	private static final int SWING_COST = 5;
 	private static final int TEQUILA_FRAMES = 100;
 
 	public int energy;
@@ -301,10 +302,10 @@ public final class Hero
 					y10 = boundBottom * 10;
 					phase = -Math.abs(phase);
 				}
-				// Each frame on the way up the swing loses energy.
+				// Each frame on the way up the swing loses energy, so it ends soon after it turns.
 				if (phase < 0)
 				{
-					energy = Math.max(0, energy - 2);
+					energy = Math.max(0, energy - SWING_COST);
 				}
 				if (getY() < boundTop)
 				{

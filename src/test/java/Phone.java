@@ -49,6 +49,20 @@ public final class Phone
 	}
 
 	/**
+	 * Starts with every level unlocked and the total score given in the record store, as a
+	 * player who has come that far finds it.
+	 */
+	public static void startUnlocked(int totalScore) throws Exception
+	{
+		startFresh();
+		saveRecord("true|true|true|true|true|true|true|true|true|true|true|true|false|false|false|false|false|false|false|false|", 2);
+		saveRecord("" + totalScore, 4);
+		stop();
+		start("file");
+		toMenu(false);
+	}
+
+	/**
 	 * Ends the running MIDlet as its loop does when the game quits.
 	 */
 	public static void stop() throws Exception
@@ -128,10 +142,9 @@ public final class Phone
 		{
 			return (Integer) get(type("Hero"), null, name);
 		}
-		if (name.equals("x") || name.equals("y"))
+		if (name.equals("y"))
 		{
-			Object hero = hero();
-			return (Integer) hero.getClass().getMethod(name.equals("x") ? "getX" : "getY").invoke(hero);
+			return heroInt("y10") / 10;
 		}
 		return ((Number) get(type("Hero"), hero(), name)).intValue();
 	}
@@ -169,19 +182,44 @@ public final class Phone
 	}
 
 	/**
-	 * Polls every 5 ms until the condition holds, for at most 60 s.
+	 * Polls every 5 ms until the condition holds, for at most 40 s.
 	 */
 	public static void waitFor(String what, Condition condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 40000;
+		if (Boolean.getBoolean("trace"))
+		{
+			System.out.println("TRACE wait " + what + " " + describe());
+		}
 		while (!condition.holds())
 		{
 			if (System.currentTimeMillis() > end)
 			{
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + ": " + describe());
 			}
 			Thread.sleep(5);
 		}
+	}
+
+	/**
+	 * What the game shows, for a failure message.
+	 */
+	private static String describe()
+	{
+		try
+		{
+			return describeGame();
+		}
+		catch (Exception e)
+		{
+			return e.toString();
+		}
+	}
+
+	private static String describeGame() throws Exception
+	{
+		return "state " + screenInt("state") + ", step " + screenInt("levelStep") + ", hero " + heroInt("state") + " at " + heroInt("x") + "," + heroInt("y")
+				+ " phase " + heroInt("phase") + " energy " + heroInt("energy") + ", dialog " + screenField("dialogActive") + " " + shown();
 	}
 
 	public static String record(int slot) throws Exception
@@ -294,6 +332,14 @@ public final class Phone
 		walkTo(x);
 		tap(FIRE);
 		waitFor("fall", () -> heroInt("state") == 1);
+		kick(kicks);
+	}
+
+	/**
+	 * Kicks when the fall passes each of the depths.
+	 */
+	public static void kick(int... kicks) throws Exception
+	{
 		for (int depth : kicks)
 		{
 			waitFor("depth " + depth, () -> heroInt("y") >= depth || heroInt("state") != 1);
