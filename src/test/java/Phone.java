@@ -306,12 +306,13 @@ public final class Phone
 	}
 
 	/**
-	 * Waits for a message and pages through it with fire until play goes on.
+	 * Waits for a message and pages through it with fire until it is closed.
 	 */
 	public static void closeMessage() throws Exception
 	{
 		waitFor("message", () -> screenInt("state") == 3 && (Boolean) screenField("dialogActive"));
-		while ((Boolean) screenField("dialogActive"))
+		String message = shown();
+		while ((Boolean) screenField("dialogActive") && shown().equals(message))
 		{
 			tap(FIRE);
 		}
