@@ -34,6 +34,7 @@ public final class Hero
 	public int score;
 	public boolean dead;
 	public boolean invincible;
+	// Frames the hero stays invincible: after a tequila, or after he is recovered from the edge.
 	public int recoilTimer;
 	private int x;
 	private int y10;

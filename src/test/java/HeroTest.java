@@ -105,12 +105,16 @@ public class HeroTest
 		stepUntilState(jumper, 2);
 		assertTrue(jumper.getY() >= 1760);
 		int lowest = 0;
+		boolean slackAgain = false;
 		for (int i = 0; i < 200; i++)
 		{
 			jumper.physicsStep();
 			lowest = Math.max(lowest, jumper.getY());
+			slackAgain |= Hero.state == 1;
 		}
 		assertEquals(1914, lowest);
+		// Thrown back up from the limit, he rises above the taut point and the cord is slack again.
+		assertTrue(slackAgain);
 	}
 
 	@Test

@@ -187,10 +187,6 @@ public final class Phone
 	public static void waitFor(String what, Condition condition) throws Exception
 	{
 		long end = System.currentTimeMillis() + 40000;
-		if (Boolean.getBoolean("trace"))
-		{
-			System.out.println("TRACE wait " + what + " " + describe());
-		}
 		while (!condition.holds())
 		{
 			if (System.currentTimeMillis() > end)
