@@ -69,13 +69,10 @@ public class PlayTest
 		Phone.startLevel(1);
 		Phone.jump(COLUMN_6, 1460);
 		lose(29);
+		assertFalse(unlocked(2));
 		Phone.jump(COLUMN_6, 1350);
-		Phone.waitShown(28);
-		int score = Phone.heroInt("score");
 		win(28);
 		assertTrue(unlocked(2));
-		assertEquals("" + score, Phone.record(4));
-		assertTrue(Phone.record(3).startsWith(score + "|"));
 	}
 
 	/**
@@ -156,7 +153,13 @@ public class PlayTest
 		Phone.jump(BESIDE, 1350);
 		lose(33);
 		Phone.jump(COLUMN_6);
+		Phone.waitShown(32);
+		int score = Phone.heroInt("score");
+		assertTrue(score >= 400);
 		win(32);
+		// A won level adds its score to the total and to the high scores.
+		assertEquals("" + score, Phone.record(4));
+		assertTrue(Phone.record(3).startsWith(score + "|"));
 	}
 
 	@Test
