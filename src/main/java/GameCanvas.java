@@ -32,18 +32,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		while (!quit)
 		{
 			long start = System.currentTimeMillis();
-			try
-			{
-				GameScreen.frameCounter++;
-				screen.update();
-				repaint();
-				serviceRepaints();
-			}
-			catch (RuntimeException e)
-			{
-				// The frame is lost, not the game: GameScreen's loader may null a sprite mid-frame.
-				Main.err = "frame: " + e;
-			}
+			GameScreen.frameCounter++;
+			screen.update();
+			repaint();
+			serviceRepaints();
 			long rest = FRAME_MS - (System.currentTimeMillis() - start);
 			try
 			{

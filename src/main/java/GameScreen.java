@@ -306,7 +306,7 @@ public final class GameScreen implements Runnable
 		}
 	}
 
-	public final void update()
+	public final synchronized void update()
 	{
 		switch (state)
 		{
@@ -1777,7 +1777,7 @@ public final class GameScreen implements Runnable
 		saveRecord(highScoreText, 3);
 	}
 
-	public final void onKeyPressed(int kc)
+	public final synchronized void onKeyPressed(int kc)
 	{
 		if (state == STATE_MENU)
 		{
@@ -2617,6 +2617,10 @@ public final class GameScreen implements Runnable
 
 	public final void run()
 	{
+		// The load drops sprites and layers, so it waits for the frame or key that started it to end.
+		synchronized (this)
+		{
+		}
 		loadResources();
 	}
 
@@ -3082,6 +3086,7 @@ public final class GameScreen implements Runnable
 			{
 				baos.write(ch);
 			}
+			is.close();
 			return baos.toByteArray();
 		}
 		catch (Exception e)
