@@ -283,6 +283,20 @@ public class PlayTest
 		int hurtFrame = Phone.screenInt("hurtFrame");
 		assertTrue(hurtFrame == 16 || hurtFrame == 17);
 		assertTrue(((int[][]) Phone.screenField("dustEffects"))[0][2] > 0);
+		// The floor he crashed into is drawn in the tiles' colour across the shaft.
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 220);
+		Phone.type("GameScreen").getMethod("paint", javax.microedition.lcdui.Graphics.class).invoke(Phone.screen(), image.getGraphics());
+		javax.microedition.lcdui.game.TiledLayer floor = (javax.microedition.lcdui.game.TiledLayer) Phone.screenField("bottomLayer");
+		int heroX = ((javax.microedition.lcdui.game.Sprite) Phone.screenField("playerSprite")).getX();
+		int[] pixel = new int[1];
+		for (int x = floor.getX() + 33; x < floor.getX() + 242; x += 22)
+		{
+			if (x >= 0 && x < 176 && Math.abs(x - heroX) > 60)
+			{
+				image.getRGB(pixel, 0, 1, x, floor.getY() + 11, 1, 1);
+				assertEquals(0xAA6E3C, pixel[0] & 0xFFFFFF);
+			}
+		}
 		lose(29);
 	}
 
