@@ -283,7 +283,18 @@ public class PlayTest
 		int hurtFrame = Phone.screenInt("hurtFrame");
 		assertTrue(hurtFrame == 16 || hurtFrame == 17);
 		assertTrue(((int[][]) Phone.screenField("dustEffects"))[0][2] > 0);
-		// The floor he crashed into is drawn in the tiles' colour across the shaft.
+		// Once the dust has settled, the floor he crashed into is drawn in the tiles' colour across the shaft.
+		Phone.waitFor("dust settles", () ->
+		{
+			for (int[] dust : (int[][]) Phone.screenField("dustEffects"))
+			{
+				if (dust[2] / 2 > 0)
+				{
+					return false;
+				}
+			}
+			return true;
+		});
 		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 220);
 		Phone.type("GameScreen").getMethod("paint", javax.microedition.lcdui.Graphics.class).invoke(Phone.screen(), image.getGraphics());
 		javax.microedition.lcdui.game.TiledLayer floor = (javax.microedition.lcdui.game.TiledLayer) Phone.screenField("bottomLayer");
