@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.game.TiledLayer;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -295,10 +300,10 @@ public class PlayTest
 			}
 			return true;
 		});
-		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 220);
-		Phone.type("GameScreen").getMethod("paint", javax.microedition.lcdui.Graphics.class).invoke(Phone.screen(), image.getGraphics());
-		javax.microedition.lcdui.game.TiledLayer floor = (javax.microedition.lcdui.game.TiledLayer) Phone.screenField("bottomLayer");
-		int heroX = ((javax.microedition.lcdui.game.Sprite) Phone.screenField("playerSprite")).getX();
+		Image image = Image.createImage(176, 220);
+		Phone.type("GameScreen").getMethod("paint", Graphics.class).invoke(Phone.screen(), image.getGraphics());
+		TiledLayer floor = (TiledLayer) Phone.screenField("bottomLayer");
+		int heroX = ((Sprite) Phone.screenField("playerSprite")).getX();
 		int[] pixel = new int[1];
 		for (int x = floor.getX() + 33; x < floor.getX() + 242; x += 22)
 		{
