@@ -280,7 +280,6 @@ public final class GameScreen implements Runnable
 
 	public GameScreen(int next)
 	{
-		new Vector();
 		initStarSpeeds();
 		splashImage = SpriteLoader.loadTile(resourcePath("splash"));
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -3867,7 +3866,6 @@ public final class GameScreen implements Runnable
 		midLayer.paint(g);
 		bottomLayer.setPosition(bottomLayerX + x, bottomLayerY + y);
 		bottomLayer.paint(g);
-		System.currentTimeMillis();
 
 		for (int i = 0; i < objects.length - (level == 7 ? 1 : 0); i++)
 		{
@@ -4097,7 +4095,6 @@ public final class GameScreen implements Runnable
 		}
 
 		playerSprite.paint(g);
-		System.currentTimeMillis();
 
 		if (level == 7)
 		{
@@ -4216,8 +4213,7 @@ public final class GameScreen implements Runnable
 
 	private void paintPointer(Graphics g, int x, int y)
 	{
-		aimSprite.setPosition(x, y - aimSprite.getHeight());
-		// Only the second position takes effect. The pointer is drawn with its top at y.
+		// The pointer is drawn with its top at y.
 		aimSprite.setPosition(x, y);
 		aimSprite.paint(g);
 
