@@ -1339,7 +1339,7 @@ public final class GameScreen implements Runnable
 					g.fillRect(0, i * gradientHeight, screenWidth, gradientHeight);
 				}
 
-				if (splashImage != null && loadMode == 1)
+				if (splashImage != null && loadMode == STATE_SPLASH_ON_GAME)
 				{
 					splashImage.draw(g, 0, 0);
 				}
@@ -2382,7 +2382,7 @@ public final class GameScreen implements Runnable
 			// Cached sprites are dropped unless the load goes to the intro, the splash or the
 			// menu, or comes from gameplay. Loads from gameplay to the menu or to gameplay clear
 			// the cache below.
-			if (loadMode != 0 && loadMode != 1 && previousState != STATE_LOGIC && loadMode != STATE_MENU)
+			if (loadMode != STATE_NONE && loadMode != STATE_SPLASH_ON_GAME && previousState != STATE_LOGIC && loadMode != STATE_MENU)
 			{
 				SpriteLoader.unloadAll();
 			}
@@ -2392,7 +2392,7 @@ public final class GameScreen implements Runnable
 				SpriteLoader.unloadAll();
 			}
 			Main.loadStatus = 3;
-			if (loadMode == 1)
+			if (loadMode == STATE_SPLASH_ON_GAME)
 			{
 				SpriteLoader.preload(resourcePath("sounds"));
 				soundIcon = null;
@@ -2409,13 +2409,13 @@ public final class GameScreen implements Runnable
 			System.out.println("przed zaladowaniem: " + Runtime.getRuntime().freeMemory());
 			switch (loadMode)
 			{
-				case 0:
+				case STATE_NONE:
 					setSkyColors(18);
 					soundIcon = new Sprite(SpriteLoader.loadImage(resourcePath("sounds")), 30, 33);
 					soundIcon.setFrame(2);
 					smallFont = new Sprite(SpriteLoader.loadImage(resourcePath("font")), 7, 10);
 					break;
-				case 1:
+				case STATE_SPLASH_ON_GAME:
 					loadMenuSprites();
 					break;
 				case STATE_MENU:
@@ -2577,7 +2577,7 @@ public final class GameScreen implements Runnable
 			// 24 is the full value of the progress bar; paint divides by 24, so this draws a
 			// complete bar just before the state switch.
 			loadProgress = 24;
-			if (loadMode != 1)
+			if (loadMode != STATE_SPLASH_ON_GAME)
 			{
 				resetTransition();
 			}
@@ -3181,16 +3181,16 @@ public final class GameScreen implements Runnable
 		// The 1000, 1000 position parks the layer off screen. paintLevel sets the real positions
 		// every frame.
 		fillLayer(topLayer, topMap, 40, 23, 1000, 1000);
-		midLayer = new TiledLayer(12, 80, SpriteLoader.loadImage(resourcePath("tiles")), tileWidth, tileHeight);
-		fillLayer(midLayer, tunnelMap, 12, 80, 1000, 1000);
+		midLayer = new TiledLayer(MAP_COLUMNS, 80, SpriteLoader.loadImage(resourcePath("tiles")), tileWidth, tileHeight);
+		fillLayer(midLayer, tunnelMap, MAP_COLUMNS, 80, 1000, 1000);
 		midLayerX = mapStartX;
 		// The layers stack vertically: top, then tunnel (mid), then bottom, all starting at
 		// mapStartX. mapStartY is 280 - 15 * 22 = -50.
 		midLayerY = mapStartY + topLayer.getHeight();
 		bottomLayerX = midLayerX;
 		bottomLayerY = midLayerY + midLayer.getHeight();
-		bottomLayer = new TiledLayer(12, 9, SpriteLoader.loadImage(resourcePath("tiles")), tileWidth, tileHeight);
-		fillLayer(bottomLayer, bottomMap, 12, 9, 1000, 1000);
+		bottomLayer = new TiledLayer(MAP_COLUMNS, 9, SpriteLoader.loadImage(resourcePath("tiles")), tileWidth, tileHeight);
+		fillLayer(bottomLayer, bottomMap, MAP_COLUMNS, 9, 1000, 1000);
 		int goods = 0;
 
 		for (int i = 0; i < goodiesMap.length; i++)
@@ -3492,10 +3492,10 @@ public final class GameScreen implements Runnable
 		// it is excluded here.
 		for (int i = 0; i < objects.length - (level != 7 && level != 4 ? 0 : 1); i++)
 		{
-			// Hero coordinates are relative to the map origin, so they are shifted by 88 + 64
-			// (HERO_OFFSET) and 280 into object coordinates. The hit box is under 26 px
+			// Hero coordinates are relative to the map origin, so they are shifted by HERO_OFFSET
+			// (88 + 64) and 280 into object coordinates. The hit box is under 26 px
 			// horizontally and under 23 px vertically.
-			if (Math.abs(hero.getX() - 36 - objects[i][LIST_X] + 64 + 88 + playerSprite.getWidth() / 2) < 26
+			if (Math.abs(hero.getX() - 36 - objects[i][LIST_X] + HERO_OFFSET + playerSprite.getWidth() / 2) < 26
 					&& Math.abs(hero.getY() - 30 - objects[i][LIST_Y] + 280) < 23)
 			{
 				switch (objects[i][LIST_NO])
@@ -3701,21 +3701,21 @@ public final class GameScreen implements Runnable
 						}
 						if (objects[i][LIST_FREE_H] == 1)
 						{
-							objects[i][LIST_X] = hero.getX() + 88 + 64 - playerSprite.getWidth() / 2 + 10;
+							objects[i][LIST_X] = hero.getX() + HERO_OFFSET - playerSprite.getWidth() / 2 + 10;
 							objects[i][LIST_Y] = hero.getY() + 280 - 8;
 						}
 						break;
 					}
 					if (level == 6 && objects[i][LIST_FREE_H] == 1)
 					{
-						objects[i][LIST_X] = hero.getX() + 88 + 64 - playerSprite.getWidth() / 2 + 10;
+						objects[i][LIST_X] = hero.getX() + HERO_OFFSET - playerSprite.getWidth() / 2 + 10;
 						objects[i][LIST_Y] = hero.getY() + 280 - 4;
 					}
 					break;
 				case 33:
 					if (objects[i][LIST_FREE_TO_DROP] == 0)
 					{
-						objects[i][LIST_X] = hero.getX() + 88 + 64 - playerSprite.getWidth() / 2;
+						objects[i][LIST_X] = hero.getX() + HERO_OFFSET - playerSprite.getWidth() / 2;
 						objects[i][LIST_Y] = hero.getY() + 280 - 4;
 					}
 					break;
