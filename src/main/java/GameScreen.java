@@ -1310,7 +1310,7 @@ public final class GameScreen implements Runnable
 				}
 				break;
 			case STATE_LOGIC:
-				paintMapPreview(g);
+				paintGameplay(g);
 
 				if (dialogActive)
 				{
@@ -1546,12 +1546,12 @@ public final class GameScreen implements Runnable
 		else
 		{
 			g.setColor(0xC0C0C0);
-			int skrzydloWidth3 = wingSprite.getWidth() / 3;
-			int skrzydloWidth13 = skrzydloWidth3 * 2;
-			int skrzydloWidth23 = skrzydloWidth3 * 3;
-			g.drawArc(wingSprite.getX() + 4 - skrzydloWidth3, wingSprite.getY() + 4 - skrzydloWidth3, skrzydloWidth3 * 2, skrzydloWidth3 * 2, 270, 120);
-			g.drawArc(wingSprite.getX() + 4 - skrzydloWidth13, wingSprite.getY() + 4 - skrzydloWidth13, skrzydloWidth13 * 2, skrzydloWidth13 * 2, 280, 110);
-			g.drawArc(wingSprite.getX() + 4 - skrzydloWidth23, wingSprite.getY() + 4 - skrzydloWidth23, skrzydloWidth23 * 2, skrzydloWidth23 * 2, 300, 85);
+			int innerRadius = wingSprite.getWidth() / 3;
+			int middleRadius = innerRadius * 2;
+			int outerRadius = innerRadius * 3;
+			g.drawArc(wingSprite.getX() + 4 - innerRadius, wingSprite.getY() + 4 - innerRadius, innerRadius * 2, innerRadius * 2, 270, 120);
+			g.drawArc(wingSprite.getX() + 4 - middleRadius, wingSprite.getY() + 4 - middleRadius, middleRadius * 2, middleRadius * 2, 280, 110);
+			g.drawArc(wingSprite.getX() + 4 - outerRadius, wingSprite.getY() + 4 - outerRadius, outerRadius * 2, outerRadius * 2, 300, 85);
 		}
 		bodySprite.paint(g);
 		headSprite.paint(g);
@@ -1776,11 +1776,11 @@ public final class GameScreen implements Runnable
 		saveRecord(highScoreText, 3);
 	}
 
-	public final synchronized void onKeyPressed(int kc)
+	public final synchronized void onKeyPressed(int keyCode)
 	{
 		if (state == STATE_MENU)
 		{
-			switch (kc)
+			switch (keyCode)
 			{
 				case 15:
 				case 50:
@@ -2028,7 +2028,7 @@ public final class GameScreen implements Runnable
 		}
 		if (state == STATE_NONE)
 		{
-			switch (kc)
+			switch (keyCode)
 			{
 				case 19:
 				case 21:
@@ -2064,7 +2064,7 @@ public final class GameScreen implements Runnable
 		{
 			if (menuOpen)
 			{
-				switch (kc)
+				switch (keyCode)
 				{
 					case 15:
 					case 50:
@@ -2136,7 +2136,7 @@ public final class GameScreen implements Runnable
 			}
 			else if (dialogActive)
 			{
-				switch (kc)
+				switch (keyCode)
 				{
 					case 15:
 					case 50:
@@ -2174,7 +2174,7 @@ public final class GameScreen implements Runnable
 			}
 			else if (dialogDelay == 0)
 			{
-				switch (kc)
+				switch (keyCode)
 				{
 					case 16:
 					case 54:
@@ -2227,7 +2227,7 @@ public final class GameScreen implements Runnable
 						break;
 				}
 			}
-			switch (kc)
+			switch (keyCode)
 			{
 				case 19:
 				case 20:
@@ -2240,11 +2240,11 @@ public final class GameScreen implements Runnable
 		}
 	}
 
-	public final void onKeyReleased(int kc)
+	public final void onKeyReleased(int keyCode)
 	{
 		if (state == STATE_LOGIC)
 		{
-			switch (kc)
+			switch (keyCode)
 			{
 				case 16:
 				case 54:
@@ -2705,13 +2705,13 @@ public final class GameScreen implements Runnable
 			for (int i = wordStartPos; i >= wordStartPos; i++)
 			{
 				boolean isNewLine;
-				int charIndex = line.indexOf('\n', i);
+				int newLineIndex = line.indexOf('\n', i);
 				int spaceIndex = line.indexOf(' ', i);
 
 				// The nearer of newline and space decides where the next candidate line ends.
-				if (charIndex != -1 && (spaceIndex == -1 || spaceIndex != -1 && charIndex < spaceIndex))
+				if (newLineIndex != -1 && (spaceIndex == -1 || spaceIndex != -1 && newLineIndex < spaceIndex))
 				{
-					i = charIndex;
+					i = newLineIndex;
 					isNewLine = true;
 				}
 				else
@@ -2972,19 +2972,19 @@ public final class GameScreen implements Runnable
 	 */
 	public static final Vector splitString(String source, String splitBy)
 	{
-		Vector splitnext = new Vector();
+		Vector pieces = new Vector();
 		int last = 0;
 		int index = source.indexOf(splitBy);
 		while (index >= 0 && last < source.length())
 		{
-			splitnext.addElement(source.substring(last, index));
+			pieces.addElement(source.substring(last, index));
 			last = index + 1;
 			if ((index = source.indexOf(splitBy, last)) == -1)
 			{
 				index = source.length();
 			}
 		}
-		return splitnext;
+		return pieces;
 	}
 
 	/**
@@ -4144,16 +4144,16 @@ public final class GameScreen implements Runnable
 
 		if (hero.invincible && frameCounter % 6 >= 3)
 		{
-			String tex[] = wrapText(texts[39], 119);
+			String invincibleLines[] = wrapText(texts[39], 119);
 			g.setColor(255, 204, 0);
-			g.fillRect(screenCenterX - 59 - 2, screenCenterY - 2, 123, font.getHeight() * tex.length + 4);
+			g.fillRect(screenCenterX - 59 - 2, screenCenterY - 2, 123, font.getHeight() * invincibleLines.length + 4);
 			g.setColor(251, 27, 0);
-			g.drawRect(screenCenterX - 59 - 2, screenCenterY - 2, 123, font.getHeight() * tex.length + 4);
+			g.drawRect(screenCenterX - 59 - 2, screenCenterY - 2, 123, font.getHeight() * invincibleLines.length + 4);
 			g.setColor(0);
 
-			for (int i = 0; i < tex.length; i++)
+			for (int i = 0; i < invincibleLines.length; i++)
 			{
-				g.drawString(tex[i], screenCenterX, screenCenterY + i * font.getHeight(), Graphics.HCENTER | Graphics.TOP);
+				g.drawString(invincibleLines[i], screenCenterX, screenCenterY + i * font.getHeight(), Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 
@@ -4165,13 +4165,13 @@ public final class GameScreen implements Runnable
 				drawBitmapText(g, hero.score + "", screenWidth - 1, 1, true, Graphics.RIGHT);
 			}
 
-			int welAX = screenWidth - bigFont.getWidth() * 5 - 50;
-			int welAH = bigFont.getHeight();
+			int energyBarX = screenWidth - bigFont.getWidth() * 5 - 50;
+			int energyBarHeight = bigFont.getHeight();
 			g.setColor(115, 215, 255);
 			// The bar fill is hero.energy px wide inside a 51 px outline.
-			g.fillRoundRect(welAX, 2, hero.energy, welAH - 2, 7, 7);
+			g.fillRoundRect(energyBarX, 2, hero.energy, energyBarHeight - 2, 7, 7);
 			g.setColor(16, 52, 231);
-			g.drawRoundRect(welAX - 1, 1, 51, welAH - 1, 7, 7);
+			g.drawRoundRect(energyBarX - 1, 1, 51, energyBarHeight - 1, 7, 7);
 		}
 
 		if ((frameCounter >> 2) % 2 == 0 && gameplayActive && level == 0 && tutorialVisible)
@@ -4285,7 +4285,7 @@ public final class GameScreen implements Runnable
 		return tileAt(topLayer, x, y);
 	}
 
-	public final void paintMapPreview(Graphics g)
+	public final void paintGameplay(Graphics g)
 	{
 		if (!mapLoaded)
 		{
