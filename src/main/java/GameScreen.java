@@ -505,8 +505,7 @@ public final class GameScreen implements Runnable
 									{
 										dialogDelay = 50;
 										tutorialVisible = false;
-										levelStep++;
-										levelStep++;
+										levelStep += 2;
 									}
 									break;
 								case 1:
@@ -1152,9 +1151,9 @@ public final class GameScreen implements Runnable
 						}
 					}
 
-					int tile;
+					int tile = getTileUnderPlayer();
 
-					if ((tile = getTileUnderPlayer()) > 0)
+					if (tile > 0)
 					{
 						spawnEffectAtPlayer(0);
 					}
@@ -1230,16 +1229,16 @@ public final class GameScreen implements Runnable
 		{
 			if (starSpeeds[i] > 0)
 			{
-				starPoints[i][0] = starPoints[i][0] + randomRange(1, 2);
-				starSpeeds[i] = starSpeeds[i] - 1;
+				starPoints[i][0] += randomRange(1, 2);
+				starSpeeds[i]--;
 			}
 			else if (starSpeeds[i] < 0)
 			{
-				starPoints[i][0] = starPoints[i][0] - randomRange(1, 2);
-				starSpeeds[i] = starSpeeds[i] + 1;
+				starPoints[i][0] -= randomRange(1, 2);
+				starSpeeds[i]++;
 			}
 
-			starPoints[i][1] = starPoints[i][1] + 1;
+			starPoints[i][1]++;
 
 			// When a star's count reaches ±1, it reverses direction with a new random magnitude.
 			if (Math.abs(starSpeeds[i]) == 1)
@@ -1695,7 +1694,7 @@ public final class GameScreen implements Runnable
 
 	public static final void saveLevelUnlocks()
 	{
-		String data = new String();
+		String data = "";
 
 		for (int i = 0; i < levelUnlocked.length; i++)
 		{
@@ -1766,7 +1765,7 @@ public final class GameScreen implements Runnable
 				}
 			}
 		}
-		highScoreText = new String();
+		highScoreText = "";
 		// scores.length - 1 leaves out the last, lowest value after sorting. That is how the list
 		// keeps its size.
 		for (int i = 0; i < scores.length - 1; i++)
@@ -1862,11 +1861,11 @@ public final class GameScreen implements Runnable
 							submenuIndex = 0;
 							menuMode = 1;
 							Vector rec = splitString(highScoreText, "|");
-							String recScores = new String();
+							String recScores = "";
 
 							for (int i = 0; i < rec.size(); i++)
 							{
-								recScores = recScores + (i + 1) + ": " + (String) rec.elementAt(i) + "\n";
+								recScores = recScores + (i + 1) + ": " + rec.elementAt(i) + "\n";
 							}
 
 							setText(recScores, 119);
@@ -2682,7 +2681,7 @@ public final class GameScreen implements Runnable
 	public final String[] wrapText(String text, int lineWidth)
 	{
 		wrapWidth = lineWidth;
-		String line = new String(text);
+		String line = text;
 		int wordStartPos = 0;
 		Vector lines = new Vector();
 
@@ -2709,7 +2708,7 @@ public final class GameScreen implements Runnable
 				int spaceIndex = line.indexOf(' ', i);
 
 				// The nearer of newline and space decides where the next candidate line ends.
-				if (newLineIndex != -1 && (spaceIndex == -1 || spaceIndex != -1 && newLineIndex < spaceIndex))
+				if (newLineIndex != -1 && (spaceIndex == -1 || newLineIndex < spaceIndex))
 				{
 					i = newLineIndex;
 					isNewLine = true;
@@ -3069,8 +3068,7 @@ public final class GameScreen implements Runnable
 	 */
 	public static final int randomRange(int start, int end)
 	{
-		int value = randomInt(end - start);
-		return value + start;
+		return randomInt(end - start) + start;
 	}
 
 	public static final byte[] readResource(String path)
@@ -4274,10 +4272,10 @@ public final class GameScreen implements Runnable
 				hurtFrame = randomInt(1) + 16;
 			}
 		}
-		int tile;
-
 		// A nonzero tunnel tile takes priority over the top layer.
-		if ((tile = tileAt(midLayer, x, y)) > 0)
+		int tile = tileAt(midLayer, x, y);
+
+		if (tile > 0)
 		{
 			return tile;
 		}
