@@ -22,9 +22,9 @@ public final class GameScreen implements Runnable
 
 	private static final int LIST_X = 0;
 	private static final int LIST_Y = 1;
-	private static final int LIST_FREE_TO_DROP = 2;
+	private static final int LIST_FRAME = 2;
 	private static final int LIST_NO = 3;
-	private static final int LIST_FREE_H = 4;
+	private static final int LIST_STATE = 4;
 	private static final int HERO_OFFSET = 152;
 	private static final int MAP_COLUMNS = 12;
 
@@ -348,7 +348,7 @@ public final class GameScreen implements Runnable
 
 				if (level == 4 && Hero.state == 0 && hero.getX() < 385)
 				{
-					objects[objects.length - 2][LIST_FREE_H] = 0;
+					objects[objects.length - 2][LIST_STATE] = 0;
 				}
 
 				// This happens once per attempt: the hero ran out of energy while in state 1.
@@ -623,7 +623,7 @@ public final class GameScreen implements Runnable
 
 												for (int j = 0; j < objects.length; j++)
 												{
-													if (objects[j][LIST_NO] == 27 && objects[j][LIST_FREE_H] > 0)
+													if (objects[j][LIST_NO] == 27 && objects[j][LIST_STATE] > 0)
 													{
 														cactusCount++;
 													}
@@ -725,7 +725,7 @@ public final class GameScreen implements Runnable
 
 												for (int j = 0; j < objects.length; j++)
 												{
-													if ((objects[j][LIST_NO] == 28 || objects[j][LIST_NO] == 29) && objects[j][LIST_FREE_TO_DROP] == 5)
+													if ((objects[j][LIST_NO] == 28 || objects[j][LIST_NO] == 29) && objects[j][LIST_FRAME] == 5)
 													{
 														vultureCount++;
 													}
@@ -885,7 +885,7 @@ public final class GameScreen implements Runnable
 
 												for (int j = 0; j < objects.length; j++)
 												{
-													if (objects[j][LIST_NO] == 30 && objects[j][LIST_FREE_H] == 1)
+													if (objects[j][LIST_NO] == 30 && objects[j][LIST_STATE] == 1)
 													{
 														tequilaCount++;
 													}
@@ -3239,12 +3239,12 @@ public final class GameScreen implements Runnable
 
 				if (goodiesMap[i] == 33)
 				{
-					objects[objIndex][LIST_FREE_TO_DROP] = 1;
+					objects[objIndex][LIST_FRAME] = 1;
 				}
 
 				if (goodiesMap[i] == 29)
 				{
-					objects[objIndex][LIST_FREE_TO_DROP] = 1;
+					objects[objIndex][LIST_FRAME] = 1;
 				}
 			}
 
@@ -3268,9 +3268,9 @@ public final class GameScreen implements Runnable
 		if (level == 4)
 		{
 			objects[objIndex][LIST_NO] = 31;
-			// A LIST_FREE_H of -1 keeps this egg out of the level 4 drop logic (state 0) until
+			// A LIST_STATE of -1 keeps this egg out of the level 4 drop logic (state 0) until
 			// update resets it to 0.
-			objects[objIndex][LIST_FREE_H] = -1;
+			objects[objIndex][LIST_STATE] = -1;
 			objects[objIndex][LIST_X] = 5 * tileWidth + midLayerX + tileWidth / 2;
 			objects[objIndex++][LIST_Y] = -8 * tileHeight + midLayerY;
 			objects[objIndex][LIST_NO] = 29;
@@ -3506,16 +3506,16 @@ public final class GameScreen implements Runnable
 								// On level 7 the level's egg lives in the last object slot. -1000
 								// hides it, 1 marks it carried, and 0 means it is still with the
 								// hero.
-								objects[objects.length - 1][LIST_FREE_H] = -1000;
+								objects[objects.length - 1][LIST_STATE] = -1000;
 								spawnEffectAtPlayer(1);
 								enemyDefeated = true;
 							}
 
-							if (Hero.state == 2 && objects[objects.length - 1][LIST_FREE_H] == 0 && !hero.dead)
+							if (Hero.state == 2 && objects[objects.length - 1][LIST_STATE] == 0 && !hero.dead)
 							{
 								if (Hero.phase < 80)
 								{
-									objects[objects.length - 1][LIST_FREE_H] = 1;
+									objects[objects.length - 1][LIST_STATE] = 1;
 									showFloatingScore(hero.itemValue(31));
 									bonusCollected = true;
 									objects[objects.length - 1][LIST_X] = objects[i][LIST_X] + 7;
@@ -3529,26 +3529,26 @@ public final class GameScreen implements Runnable
 						}
 						break;
 					case 27:
-						// A cactus with LIST_FREE_H 2 or more is cooling down after a hit. It
+						// A cactus with LIST_STATE 2 or more is cooling down after a hit. It
 						// counts back to 1 in the lower switch, so one cactus cannot score on
 						// every frame of contact.
-						if (objects[i][LIST_FREE_H] < 2)
+						if (objects[i][LIST_STATE] < 2)
 						{
 							showFloatingScore(hero.itemValue(27));
 							hero.reward(27);
 							spawnEffectAtPlayer(1);
 							vibrate(100);
-							objects[i][LIST_FREE_H] = 10;
+							objects[i][LIST_STATE] = 10;
 							hero.bounce();
 						}
 						break;
 					case 28:
 					case 29:
-						// A LIST_FREE_TO_DROP of 5 marks a vulture that has been hit. Hit vultures
+						// A LIST_FRAME of 5 marks a vulture that has been hit. Hit vultures
 						// fall diagonally and are counted by the level 5 script.
-						if (objects[i][LIST_FREE_TO_DROP] != 5)
+						if (objects[i][LIST_FRAME] != 5)
 						{
-							objects[i][LIST_FREE_TO_DROP] = 5;
+							objects[i][LIST_FRAME] = 5;
 							hero.reward(28);
 							showFloatingScore(hero.itemValue(28));
 							spawnEffectAtPlayer(1);
@@ -3557,7 +3557,7 @@ public final class GameScreen implements Runnable
 					case 30:
 						objects[i][LIST_X] = -1000;
 						objects[i][LIST_Y] = -1000;
-						objects[i][LIST_FREE_H] = 1;
+						objects[i][LIST_STATE] = 1;
 						showFloatingScore(hero.itemValue(30));
 						hero.reward(30);
 						spawnEffectAtPlayer(1);
@@ -3565,9 +3565,9 @@ public final class GameScreen implements Runnable
 					case 31:
 						if (level == 4)
 						{
-							if (objects[i][LIST_FREE_H] == 0)
+							if (objects[i][LIST_STATE] == 0)
 							{
-								objects[i][LIST_FREE_H] = 1;
+								objects[i][LIST_STATE] = 1;
 								showFloatingScore(hero.itemValue(31));
 								bonusCollected = true;
 							}
@@ -3577,40 +3577,40 @@ public final class GameScreen implements Runnable
 						{
 							if (Hero.state == 1)
 							{
-								objects[i][LIST_FREE_H] = -1000;
+								objects[i][LIST_STATE] = -1000;
 								spawnEffectAtPlayer(1);
 								enemyDefeated = true;
 								break;
 							}
-							if (Hero.state == 2 && objects[i][LIST_FREE_H] == 0 && !hero.dead)
+							if (Hero.state == 2 && objects[i][LIST_STATE] == 0 && !hero.dead)
 							{
 								if (Hero.phase < 80)
 								{
-									objects[i][LIST_FREE_H] = 1;
+									objects[i][LIST_STATE] = 1;
 									showFloatingScore(hero.itemValue(31));
 									bonusCollected = true;
 									break;
 								}
-								objects[i][LIST_FREE_H] = -1000;
+								objects[i][LIST_STATE] = -1000;
 								spawnEffectAtPlayer(1);
 								enemyDefeated = true;
 							}
 						}
 						break;
 					case 33:
-						if (Hero.state == 2 && objects[i][LIST_FREE_TO_DROP] == 1 && Hero.phase < 34 && !hero.dead)
+						if (Hero.state == 2 && objects[i][LIST_FRAME] == 1 && Hero.phase < 34 && !hero.dead)
 						{
-							objects[i][LIST_FREE_TO_DROP] = 0;
+							objects[i][LIST_FRAME] = 0;
 							pendingReward = true;
 							showFloatingScore(hero.itemValue(33));
 						}
 						break;
 					case 35:
-						if (level == 10 && objects[i][LIST_FREE_H] == 0 && levelStep == 1)
+						if (level == 10 && objects[i][LIST_STATE] == 0 && levelStep == 1)
 						{
 							if (Hero.state == 2 && Hero.phase < 100 && !hero.dead)
 							{
-								objects[i][LIST_FREE_H] = 1;
+								objects[i][LIST_STATE] = 1;
 								levelStep = 2;
 								pendingReward = true;
 								break;
@@ -3630,20 +3630,20 @@ public final class GameScreen implements Runnable
 			switch (objects[i][LIST_NO])
 			{
 				case 27:
-					if (objects[i][LIST_FREE_H] > 1)
+					if (objects[i][LIST_STATE] > 1)
 					{
-						objects[i][LIST_FREE_H]--;
+						objects[i][LIST_STATE]--;
 					}
 					break;
 				case 28:
-					if (objects[i][LIST_FREE_TO_DROP] == 5)
+					if (objects[i][LIST_FRAME] == 5)
 					{
 						objects[i][LIST_X] += 5;
 						objects[i][LIST_Y] += 5;
 					}
 					break;
 				case 29:
-					if (objects[i][LIST_FREE_TO_DROP] == 5)
+					if (objects[i][LIST_FRAME] == 5)
 					{
 						objects[i][LIST_X] += 4;
 						objects[i][LIST_Y] += 4;
@@ -3651,33 +3651,33 @@ public final class GameScreen implements Runnable
 					}
 
 					// patrol back and forth between x 88 and 264
-					switch (objects[i][LIST_FREE_TO_DROP])
+					switch (objects[i][LIST_FRAME])
 					{
 						case 1:
 							if (objects[i][LIST_X] > 88)
 							{
-								objects[i][LIST_FREE_TO_DROP]++;
+								objects[i][LIST_FRAME]++;
 								objects[i][LIST_X] -= 3;
 								continue;
 							}
-							objects[i][LIST_FREE_TO_DROP] = 4;
+							objects[i][LIST_FRAME] = 4;
 							continue;
 						case 2:
-							objects[i][LIST_FREE_TO_DROP] = 1;
+							objects[i][LIST_FRAME] = 1;
 							objects[i][LIST_X] -= 3;
 							continue;
 						case 3:
-							objects[i][LIST_FREE_TO_DROP]++;
+							objects[i][LIST_FRAME]++;
 							objects[i][LIST_X] += 3;
 							continue;
 						case 4:
 							if (objects[i][LIST_X] < 264)
 							{
-								objects[i][LIST_FREE_TO_DROP] = 3;
+								objects[i][LIST_FRAME] = 3;
 								objects[i][LIST_X] += 3;
 								continue;
 							}
-							objects[i][LIST_FREE_TO_DROP] = 1;
+							objects[i][LIST_FRAME] = 1;
 							continue;
 						default:
 							continue;
@@ -3685,50 +3685,50 @@ public final class GameScreen implements Runnable
 				case 31:
 					if (level == 4)
 					{
-						if (objects[i][LIST_FREE_H] == 0)
+						if (objects[i][LIST_STATE] == 0)
 						{
 							objects[i][LIST_Y] += 7;
 
 							if (objects[i][LIST_Y] > bottomLayerY)
 							{
 								spawnEffect(objects[i][LIST_X], objects[i][LIST_Y], 2);
-								objects[i][LIST_FREE_H] = -1000;
+								objects[i][LIST_STATE] = -1000;
 								enemyDefeated = true;
 							}
 							break;
 						}
-						if (objects[i][LIST_FREE_H] == 1)
+						if (objects[i][LIST_STATE] == 1)
 						{
 							objects[i][LIST_X] = hero.getX() + HERO_OFFSET - playerSprite.getWidth() / 2 + 10;
 							objects[i][LIST_Y] = hero.getY() + 280 - 8;
 						}
 						break;
 					}
-					if (level == 6 && objects[i][LIST_FREE_H] == 1)
+					if (level == 6 && objects[i][LIST_STATE] == 1)
 					{
 						objects[i][LIST_X] = hero.getX() + HERO_OFFSET - playerSprite.getWidth() / 2 + 10;
 						objects[i][LIST_Y] = hero.getY() + 280 - 4;
 					}
 					break;
 				case 33:
-					if (objects[i][LIST_FREE_TO_DROP] == 0)
+					if (objects[i][LIST_FRAME] == 0)
 					{
 						objects[i][LIST_X] = hero.getX() + HERO_OFFSET - playerSprite.getWidth() / 2;
 						objects[i][LIST_Y] = hero.getY() + 280 - 4;
 					}
 					break;
 				case 35:
-					if (objects[i][LIST_FREE_H] == 1)
+					if (objects[i][LIST_STATE] == 1)
 					{
 						// A fleeing donkey cycles frames 1..3 and moves 2 px left per frame. Once
 						// it passes the tunnel's left edge it is parked at state 2, and the level
 						// script advances.
-						objects[i][LIST_FREE_TO_DROP] = (int) (frameCounter % 3) + 1;
+						objects[i][LIST_FRAME] = (int) (frameCounter % 3) + 1;
 						objects[i][LIST_X] -= 2;
 
 						if (objects[i][LIST_X] < midLayerX)
 						{
-							objects[i][LIST_FREE_H] = 2;
+							objects[i][LIST_STATE] = 2;
 							levelStep++;
 						}
 					}
@@ -3741,7 +3741,7 @@ public final class GameScreen implements Runnable
 		if (level == 4)
 		{
 			// The last object on level 4 flaps between frames 1 and 2.
-			objects[objects.length - 1][LIST_FREE_TO_DROP] = (int) (frameCounter % 2 + 1);
+			objects[objects.length - 1][LIST_FRAME] = (int) (frameCounter % 2 + 1);
 		}
 	}
 
@@ -3906,7 +3906,7 @@ public final class GameScreen implements Runnable
 
 			sprite.setPosition(objects[i][LIST_X] + x, objects[i][LIST_Y] + y);
 			sprite.setTransform(Sprite.TRANS_NONE);
-			sprite.setFrame(objects[i][LIST_FREE_TO_DROP]);
+			sprite.setFrame(objects[i][LIST_FRAME]);
 			sprite.paint(g);
 
 			if (level == 4 && i == objects.length - 2 && (frameCounter / 4) % 2 == 0)
@@ -3915,7 +3915,7 @@ public final class GameScreen implements Runnable
 				g.drawRect(objects[i][LIST_X] + x, objects[i][LIST_Y] + y, sprite.getWidth(), sprite.getHeight());
 			}
 
-			if (level == 3 && objects[i][LIST_NO] == 27 && objects[i][LIST_FREE_H] > 0)
+			if (level == 3 && objects[i][LIST_NO] == 27 && objects[i][LIST_STATE] > 0)
 			{
 				drawBitmapText(g, "0", objects[i][LIST_X] + x, objects[i][LIST_Y] + y, true, Graphics.LEFT);
 			}
@@ -4096,7 +4096,7 @@ public final class GameScreen implements Runnable
 
 		if (level == 7)
 		{
-			switch (objects[objects.length - 1][LIST_FREE_H])
+			switch (objects[objects.length - 1][LIST_STATE])
 			{
 				case -1000:
 					eggSprite.setPosition(-1000, -1000);
