@@ -107,7 +107,7 @@ public final class GameScreen implements Runnable
 	private int starSpeedMax = 30;
 
 	public Sprite starsSprite;
-	public static int[][] layerPositions =
+	public static int[][] starPositions =
 	{
 		{ 70, 7 },
 		{ 162, 24 },
@@ -1257,11 +1257,11 @@ public final class GameScreen implements Runnable
 
 	public final void paintStars(Graphics g, int offsetY)
 	{
-		for (int i = 0; i < layerPositions.length; i++)
+		for (int i = 0; i < starPositions.length; i++)
 		{
 			if (starsSprite != null)
 			{
-				starsSprite.setPosition(layerPositions[i][0], layerPositions[i][1] + offsetY);
+				starsSprite.setPosition(starPositions[i][0], starPositions[i][1] + offsetY);
 				starsSprite.paint(g);
 			}
 		}
